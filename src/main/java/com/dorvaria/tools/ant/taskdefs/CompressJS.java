@@ -162,7 +162,7 @@ public class CompressJS extends Task {
                         Script script =
                             loadScriptFromSource(ctx, source, fromFile, 1, null);
 
-                        String res = ctx.compressScript(script, 1);
+                        String res = ctx.compressScript(script, 1, source, 1);
                         if( this.stripCR ){                        
                           // Only "\n" is removed, so a "\r" from CRLF input stays in the output.
                           res = StringUtils.replace( res, "\n", "" );
