@@ -401,7 +401,7 @@ public class CompressJS extends Task {
 
         // directory doesn't exist or is not readable
         if (failonerror
-             || !e.getMessage().endsWith(" not found.")) {
+             || !e.getMessage().endsWith(DirectoryScanner.DOES_NOT_EXIST_POSTFIX)) {
           throw e;
         } else {
           log("Warning: " + e.getMessage());

@@ -149,6 +149,16 @@ public class CompressJSTest {
   }
 
   @Test
+  public void missingFilesetFolderFailsUnlessFailOnErrorIsOff() throws IOException {
+    assertTrue(fails("missing-folder").getMessage().endsWith("gone does not exist."));
+    assertFalse(exists("out"));
+    rule.getProject().setUserProperty("failonerror", "false");
+    rule.executeTarget("missing-folder");
+    assertTrue(rule.getLog().contains("Warning: " + new File(work.getRoot(), "gone") + " does not exist."));
+    assertEquals(COMPRESSED, read("out/a.js"));
+  }
+
+  @Test
   public void attributeChecks() {
     String[][] cases = {
       {"no-source", "Specify at least one source - a file or a fileset."},
