@@ -27,6 +27,7 @@ public class CompressJSTest {
       + "  return result;\n"
       + "}\n";
   private static final String COMPRESSED = "function area(_1,_2){\nvar _3=_1*_2;\nreturn _3;\n};\n";
+  private static final String COMPRESSED_B = COMPRESSED.replace("area", "volume");
 
   @Rule public BuildFileRule rule = new BuildFileRule();
   @Rule public TemporaryFolder work = new TemporaryFolder();
@@ -74,16 +75,16 @@ public class CompressJSTest {
   public void filesetKeepsRelativePathsUnlessFlattened() throws IOException {
     rule.executeTarget("fileset");
     assertEquals(COMPRESSED, read("out/a.js"));
-    assertEquals(COMPRESSED.replace("area", "volume"), read("out/sub/b.js"));
+    assertEquals(COMPRESSED_B, read("out/sub/b.js"));
     rule.executeTarget("flatten");
     assertTrue(exists("flat/a.js"));
-    assertEquals(COMPRESSED.replace("area", "volume"), read("flat/b.js"));
+    assertEquals(COMPRESSED_B, read("flat/b.js"));
   }
 
   @Test
   public void filesetOfOneFileToFile() throws IOException {
     rule.executeTarget("fileset-tofile");
-    assertEquals(COMPRESSED.replace("area", "volume"), read("out/b.min.js"));
+    assertEquals(COMPRESSED_B, read("out/b.min.js"));
     assertFalse(exists("out/sub"));
   }
 
@@ -94,7 +95,7 @@ public class CompressJSTest {
     write("out/sub/b.js", "older").setLastModified(now - 60000);
     rule.executeTarget("keep");
     assertEquals("newer", read("out/a.js"));
-    assertEquals(COMPRESSED.replace("area", "volume"), read("out/sub/b.js"));
+    assertEquals(COMPRESSED_B, read("out/sub/b.js"));
   }
 
   @Test
