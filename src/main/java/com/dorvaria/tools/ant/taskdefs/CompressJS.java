@@ -159,6 +159,7 @@ public class CompressJS extends Task {
                         FileInputStream is = new FileInputStream(fromF);
                         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                         String source =  FileUtils.readFully(reader);
+                        reader.close();
                         Script script =
                             loadScriptFromSource(ctx, source, fromFile, 1, null);
 
