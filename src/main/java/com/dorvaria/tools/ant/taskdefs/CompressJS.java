@@ -354,6 +354,10 @@ public class CompressJS extends Task {
     // log information to the console
     log("Compress JS task provided by Sample Vendor Inc (www.samplevendor.example).");
 
+    // Set back after the run, so the same task can run again with the attributes as given.
+    File savedFile = file, savedDestFile = destFile, savedDestDir = destDir;
+    Vector savedFilesets = (Vector) filesets.clone();
+    fileCompressMap.clear();
     validateAttributes();
 
 
@@ -428,6 +432,10 @@ public class CompressJS extends Task {
     // overstates what was written.
     log(fileCompressMap.size() + " file" +
          (fileCompressMap.size() == 1 ? "" : "s") + " compressed.", verbosity);
+    file = savedFile;
+    destFile = savedDestFile;
+    destDir = savedDestDir;
+    filesets = savedFilesets;
     
   }
 
@@ -440,9 +448,10 @@ public class CompressJS extends Task {
   protected void launchCompressShell(){
     try {
       ShellContextFactory shellContextFactory = new ShellContextFactory();
-      // Global is initialised per call against a new factory, so execute() can run more than once
-      // on the same task.
-      this.global.init(shellContextFactory);
+      // Global can be initialised only once, which sets its prototype; a later run of the same
+      // task keeps it.
+      if (this.global.getPrototype() == null)
+        this.global.init(shellContextFactory);
       ContextActionShell ca = new ContextActionShell(verbosity, failonerror, fileCompressMap, destDir, copyright, stripCR, test);
       shellContextFactory.call(ca);
     }catch( BuildException e ){

@@ -62,6 +62,7 @@ public class CompressJSTest {
   @Test
   public void fileToFileShortensNamesAndDropsComments() throws IOException {
     rule.executeTarget("tofile");
+    rule.executeTarget("tofile"); // the same task, by its id, runs again
     assertEquals(COMPRESSED, read("out/a.min.js"));
   }
 
