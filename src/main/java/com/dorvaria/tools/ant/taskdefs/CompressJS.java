@@ -218,7 +218,7 @@ public class CompressJS extends Task {
     private double getDiffInPercent( double size1, double size2 ){
       // A zero-length source gives a division by zero, which with doubles yields NaN or an
       // infinity rather than an exception.
-      return ((double)(size1 - size2)/size1)*100;
+      return ((size1 - size2)/size1)*100;
     }
   }
 
